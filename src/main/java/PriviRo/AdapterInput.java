@@ -1,0 +1,4 @@
+package PriviRo;
+
+public interface AdapterInput {
+}

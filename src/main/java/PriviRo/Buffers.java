@@ -1,0 +1,5 @@
+package PriviRo;
+
+public final class Buffers {
+  public static final byte[] EMPTY = new byte[0];
+}

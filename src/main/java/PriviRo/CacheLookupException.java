@@ -1,0 +1,7 @@
+package PriviRo;
+
+public class CacheLookupException extends Exception {
+  public CacheLookupException(String message) {
+    super(message);
+  }
+}

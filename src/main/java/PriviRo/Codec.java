@@ -1,0 +1,5 @@
+package PriviRo;
+
+/** The codec a PacketWriter is given; it declares no members. */
+public interface Codec {
+}

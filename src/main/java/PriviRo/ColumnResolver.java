@@ -1,0 +1,22 @@
+package PriviRo;
+
+/** Finds the columns of the schema's tables and the values a WHERE gives them. */
+public final class ColumnResolver {
+  public static ColumnInfo[] getColumns(RequestContext request, String catalog, String schema, String tableName) throws ProviderException {
+    return TableResolver.getTable(null, request, null, schema, tableName, true).getColumns().toArray(new ColumnInfo[0]);
+  }
+
+  public static ColumnInfo[] getColumnDefinitions(RequestContext request, String catalog, String schema, String tableName) throws ProviderException {
+    return getColumns(request, catalog, schema, tableName);
+  }
+
+  /** The value that an equality condition of the filter gives the column, or null. */
+  public static String getFilterValue(Expression filter, String column) {
+    for (FilterNode node : FilterNode.read(filter)) {
+      if (node.operator.equals("=") && StringUtil.equalsIgnoreCase(node.column, column)) {
+        return node.value;
+      }
+    }
+    return null;
+  }
+}

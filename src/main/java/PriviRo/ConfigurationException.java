@@ -1,0 +1,7 @@
+package PriviRo;
+
+public class ConfigurationException extends ProviderException {
+  public ConfigurationException(String message) {
+    super(message);
+  }
+}

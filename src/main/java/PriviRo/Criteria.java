@@ -1,0 +1,5 @@
+package PriviRo;
+
+/** A WHERE condition; every Expression is one. */
+public interface Criteria {
+}

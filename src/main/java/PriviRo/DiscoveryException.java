@@ -1,0 +1,7 @@
+package PriviRo;
+
+public class DiscoveryException extends ProviderException {
+  public DiscoveryException(String message) {
+    super(message);
+  }
+}

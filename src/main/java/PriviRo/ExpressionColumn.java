@@ -1,0 +1,22 @@
+package PriviRo;
+
+import java.util.function.Function;
+
+/** A select item that is a binary expression. */
+public class ExpressionColumn extends SelectColumn {
+  private final Expression expression;
+
+  public ExpressionColumn(Expression expression, String alias) {
+    super(null, alias);
+    this.expression = expression;
+  }
+
+  public Expression getExpression() {
+    return expression;
+  }
+
+  @Override
+  public Object eval(Function<String, Object> row) throws ProviderException {
+    return expression.eval(row);
+  }
+}

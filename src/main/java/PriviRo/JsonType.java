@@ -1,0 +1,5 @@
+package PriviRo;
+
+public enum JsonType {
+  STRING
+}

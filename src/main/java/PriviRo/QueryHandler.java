@@ -1,0 +1,5 @@
+package PriviRo;
+
+public interface QueryHandler {
+  void prepareQuery(RequestContext request) throws ProviderException;
+}

@@ -1,0 +1,5 @@
+package PriviRo;
+
+public interface ResultHandler {
+  void handleResponse(PropertyMap response) throws ProviderException;
+}

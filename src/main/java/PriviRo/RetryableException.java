@@ -1,0 +1,24 @@
+package PriviRo;
+
+/** A throttled request (HTTP 429), tried again after retryAfter milliseconds. */
+public class RetryableException extends ProviderException {
+  private final String code;
+  private int retryAfter;
+
+  public RetryableException(String code, String message) {
+    super(message);
+    this.code = code;
+  }
+
+  public String getCode() {
+    return code;
+  }
+
+  public int getRetryAfter() {
+    return retryAfter;
+  }
+
+  public void setRetryAfter(int retryAfter) {
+    this.retryAfter = retryAfter;
+  }
+}
