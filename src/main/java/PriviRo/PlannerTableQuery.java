@@ -205,7 +205,7 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
         	requestProperties.add("setcustompaths", p +"value/details/checklist/*/");
         	requestProperties.add("setcustompaths", p +"value/details/");
         	requestProperties.add("setcustompaths", p +"value/");
-			requestProperties.add("setcustompaths", p +"/checklist/*/");
+			requestProperties.add("setcustompaths", p +"checklist/*/");
 			requestProperties.add("setcustompaths", p);
 			
     		if (isBatch) {
@@ -450,7 +450,7 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
 				if (expand.startsWith("Inline")) {
 					// Six is the length of "Inline", e.g. "Inlinedetails,Inlinefoo" becomes
 					// "details,foo".
-					expand = StringUtil.replace(expand.substring(6, expand.length()), ",Inline", "");
+					expand = StringUtil.replace(expand.substring(6, expand.length()), ",Inline", ",");
 				}
 			}
 
