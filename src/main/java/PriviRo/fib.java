@@ -259,6 +259,34 @@ public class fib {
         out.add(row("URL", GraphSettings.loginUrl + "common/v2.0/adminconsent?" + form("client_id", connection.get("OAuthClientId"),
             "redirect_uri", item.get("CallbackUrl"), "scope", StringUtil.coalesce(item.get("Scope"), ADMIN_SCOPE), "state", item.get("State"))));
         return out;
+      case "msplanneradoTestConnection":
+        request("GET", GraphSettings.baseUrl + "me", null);
+        return out;
+      case "msplanneradoGetOAuthAccessToken":
+        boolean refresh = StringUtil.equalsIgnoreCase(item.get("GrantType"), "REFRESH");
+        PropertyMap token = request("POST", GraphSettings.loginUrl + "common/oauth2/v2.0/token", form("client_id", connection.get("OAuthClientId"),
+            "client_secret", connection.get("OAuthClientSecret"), "grant_type", refresh ? "refresh_token" : "authorization_code",
+            refresh ? "refresh_token" : "code", refresh ? item.get("OAuthRefreshToken") : item.get("Verifier"),
+            "redirect_uri", refresh ? null : item.get("CallbackUrl"), "scope", StringUtil.coalesce(item.get("Scope"), USER_SCOPE)),
+            "Content-Type", "application/x-www-form-urlencoded").get(0);
+        out.add(row("OAuthAccessToken", token.get("access_token"), "OAuthRefreshToken", token.get("refresh_token"), "ExpiresIn", token.get("expires_in")));
+        return out;
+      case "msplanneradoUpdateBoardFormats":
+        // GET the format for its etag, PATCH it with If-Match, and give what the answer holds at root.
+        String url = GraphSettings.baseUrl + "planner/tasks/" + StringUtil.urlEncode(item.get("TaskId")) + item.get("restOfUrl");
+        String root = item.get("root"), at = root.substring("/json/".length()), prefix = at.replace('/', '_').toLowerCase();
+        JsonBuilder patch = new JsonBuilder();
+        patch.set(root.endsWith("/") ? root + item.get("UserId") : root, item.get("OrderHint"), JsonType.STRING);
+        PropertyMap answer = request("PATCH", url, patch.toString(), "Content-Type", "application/json", "Prefer", "return=representation",
+            "If-Match", request("GET", url, null).get(0).get("@odata.etag")).get(0);
+        PropertyMap format = row();
+        for (String key : answer.keys()) {
+          if (root.endsWith("/") ? key.startsWith(prefix) : key.equals(prefix)) {
+            format.set(root.endsWith("/") ? key.substring(prefix.length()) : at, answer.get(key));
+          }
+        }
+        out.add(format);
+        return out;
       case "coreClearMetadataCache":
         connection.getCache().clear();
         return out;
@@ -268,6 +296,16 @@ public class fib {
       default:
         throw new ProviderException("The operation " + name + " is not supported.");
     }
+  }
+
+  /** One request to Graph or the sign-in, with the connection's token; the answer's rows. */
+  private List<PropertyMap> request(String method, String url, String body, String... headers) throws ProviderException {
+    PropertyMap props = row("url", url, "httpmethod", method, "postdata", body, "OAuthAccessToken", connection.get("OAuthAccessToken"));
+    for (int i = 0; i < headers.length; i += 2) {
+      props.add("header:name", headers[i]);
+      props.add("header:value", headers[i + 1]);
+    }
+    return new FetchOperation().run(props);
   }
 
   private static String form(String... namesAndValues) {
