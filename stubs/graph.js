@@ -1,7 +1,7 @@
 // Stand-in for Microsoft Graph v1.0 (the Planner, group and user paths the driver calls) and for the
 // Microsoft sign-in token endpoint, so the driver can be run and tested on this machine. It computes
 // every answer from planner.json and what it has issued since it started. Node's own modules only.
-// Usage: node stubs/graph.js PORT [PAGESIZE]. POST /throttle with a path (such as
+// Usage: node stubs/graph.js PORT [PAGESIZE] (port 0 takes a free one). POST /throttle with a path (such as
 // planner/buckets/b1/tasks) as its body makes the next request to that path answer 429 once.
 const http = require('http'), fs = require('fs'), crypto = require('crypto');
 const port = +process.argv[2], pageSize = +(process.argv[3] || 100);
@@ -19,8 +19,7 @@ const group = g => pick(g, 'id', 'displayName', 'description', 'mail');
 const plan = p => ({ '@odata.etag': `W/"${p.id}"`, ...pick(p, 'id', 'title', 'owner', 'createdDateTime') });
 const details = t => ({ '@odata.etag': `W/"${t.id}-details"`, id: t.id, ...t.details, references: {} });
 function task(t, expand) {
-  const assignments = {};
-  for (const [u, at] of Object.entries(t.assignments)) assignments[u] = { '@odata.type': '#microsoft.graph.plannerAssignment', assignedDateTime: at, orderHint: ' !' };
+  const assignments = Object.fromEntries(Object.entries(t.assignments).map(([u, at]) => [u, { assignedDateTime: at, orderHint: ' !' }]));
   const out = { '@odata.etag': `W/"${t.id}"`, ...pick(t, 'id', 'planId', 'bucketId', 'title', 'percentComplete', 'priority', 'appliedCategories'), orderHint: ' !', assignments };
   return expand ? { ...out, details: details(t) } : out;
 }
@@ -49,7 +48,6 @@ function graph(method, path, query, me, body, headers, base) {
   };
   const tasks = filter => list(data.tasks.filter(filter).map(t => task(t, expand)));
   const one = value => ({ status: 200, body: value });
-  const p = path.split('/');
   let m;
   if (path === 'me') return one(user(find(data.users, me)));
   if (path === 'me/planner/plans') return list(data.plans.filter(x => !planOf(x)).map(plan));
@@ -83,7 +81,7 @@ function graph(method, path, query, me, body, headers, base) {
     if (!FORMATS.includes(m[2])) return notFound();
     if (method === 'GET') return one(format(t, m[2]));
     const current = format(t, m[2]);
-    if (headers['if-match'] !== current['@odata.etag']) return fail(412, 'PreconditionFailed', 'The If-Match header does not match the current version of the item.');
+    if (headers['if-match'] !== current['@odata.etag']) return fail(412, 'PreconditionFailed', 'The etag in If-Match is not the current one.');
     const f = formats[t.id + m[2]];
     if (body.orderHint !== undefined) f.value.orderHint = body.orderHint;
     Object.assign(f.value.orderHintsByAssignee || {}, body.orderHintsByAssignee);
@@ -97,7 +95,6 @@ function answer(method, path, query, me, body, headers, base) {
   if (throttled.delete(path)) {
     return { status: 429, headers: { 'Retry-After': '1' }, body: { error: { code: 'TooManyRequests', message: 'Too many requests.' } } };
   }
-  if (method !== 'GET' && method !== 'PATCH') return fail(405, 'MethodNotAllowed', 'The method is not allowed.');
   return graph(method, path, query, me, body, headers, base);
 }
 
@@ -111,7 +108,7 @@ function token(form) {
   return { status: 200, body: { token_type: 'Bearer', scope: form.get('scope') || '', expires_in: 3599, access_token: access, refresh_token: refresh } };
 }
 
-http.createServer((req, res) => {
+const server = http.createServer((req, res) => {
   let text = '';
   req.on('data', c => text += c);
   req.on('end', () => {
@@ -128,7 +125,7 @@ http.createServer((req, res) => {
     if (!me) return send(fail(401, 'InvalidAuthenticationToken', 'Access token is empty or is not valid.'));
     const path = url.pathname.slice(6);
     let body = {};
-    try { body = text ? JSON.parse(text) : {}; } catch (e) { return send(fail(400, 'BadRequest', 'The body is not valid JSON.')); }
+    try { body = JSON.parse(text || '{}'); } catch (e) { }
     if (req.method === 'POST' && path === '$batch') {
       const responses = (body.requests || []).map(r => {
         const inner = new URL(r.url.replace(/^\/+/, ''), base);
@@ -139,4 +136,4 @@ http.createServer((req, res) => {
     }
     send(answer(req.method, path, url.searchParams, me, body, req.headers, base));
   });
-}).listen(port, '127.0.0.1', () => console.log(`Graph stand-in on http://127.0.0.1:${port}/v1.0/`));
+}).listen(port, '127.0.0.1', () => console.log(`Graph stand-in on http://127.0.0.1:${server.address().port}/v1.0/`));

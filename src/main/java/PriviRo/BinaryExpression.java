@@ -73,7 +73,7 @@ public class BinaryExpression extends Expression {
           return false;
         }
         String regex = ("\\Q" + b + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return a.toString().toLowerCase().matches(regex.toLowerCase()) == op.equals("LIKE");
+        return java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(a.toString()).matches() == op.equals("LIKE");
     }
     if (a == null || b == null) {
       return op.length() == 1 && "+-*/".contains(op) ? null : Boolean.FALSE;

@@ -1,7 +1,5 @@
 package PriviRo;
 
-import java.util.function.Function;
-
 /** A select item that is a binary expression. */
 public class ExpressionColumn extends SelectColumn {
   private final Expression expression;
@@ -13,10 +11,5 @@ public class ExpressionColumn extends SelectColumn {
 
   public Expression getExpression() {
     return expression;
-  }
-
-  @Override
-  public Object eval(Function<String, Object> row) throws ProviderException {
-    return expression.eval(row);
   }
 }

@@ -11,10 +11,6 @@ public class Literal extends Expression {
     this.value = value;
   }
 
-  public LiteralType getType() {
-    return type;
-  }
-
   public String getValue() {
     return value;
   }

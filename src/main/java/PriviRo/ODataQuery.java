@@ -1,6 +1,5 @@
 package PriviRo;
 
-import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -130,7 +129,7 @@ public abstract class ODataQuery extends ConnectionConfigurer implements ResultH
   }
 
   protected String toTypeName(int sqlType) {
-    return JDBCType.valueOf(sqlType).getName().toLowerCase();
+    return java.sql.JDBCType.valueOf(sqlType).getName().toLowerCase();
   }
 
   protected void setDateFormat(String dateFormat) {

@@ -1,6 +1,8 @@
 package PriviRo;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads a WHERE into filter nodes and builds the Graph path that they ask for, the most specific
@@ -9,18 +11,12 @@ import java.util.List;
 public class PlannerQueryBuilder {
   private final Criteria where;
   private final String entity;
-  private final TableInfo table;
   private List<FilterNode> nodes;
-  private boolean supportsLike, useGmt, convertToGmt, supportsFormulas, supportsGetOnKeyFilter;
-  private String[] keyColumns;
-  private String dateFormat, timeFormat, format, tableKind, collectionFilterMode, maxRows, serviceRoot, servicePath, option;
-  private ColumnInfo[] columnDefinitions;
-  private SelectStatement select;
+  private final Map<String, Object> options = new HashMap<>();
 
   public PlannerQueryBuilder(Criteria where, String entity, TableInfo table) {
     this.where = where;
     this.entity = entity;
-    this.table = table;
   }
 
   public void prepare(RequestContext request) {
@@ -82,21 +78,21 @@ public class PlannerQueryBuilder {
     }
   }
 
-  public void setSupportsLike(boolean supportsLike) { this.supportsLike = supportsLike; }
-  public void setKeyColumns(String[] keyColumns) { this.keyColumns = keyColumns; }
-  public void setUseGmt(boolean useGmt) { this.useGmt = useGmt; }
-  public void setConvertToGmt(boolean convertToGmt) { this.convertToGmt = convertToGmt; }
-  public void setDateFormat(String dateFormat) { this.dateFormat = dateFormat; }
-  public void setTimeFormat(String timeFormat) { this.timeFormat = timeFormat; }
-  public void setFormat(String format) { this.format = format; }
-  public void setSupportsFormulas(boolean supportsFormulas) { this.supportsFormulas = supportsFormulas; }
-  public void setSupportsGetOnKeyFilter(boolean supportsGetOnKeyFilter) { this.supportsGetOnKeyFilter = supportsGetOnKeyFilter; }
-  public void setTableKind(String tableKind) { this.tableKind = tableKind; }
-  public void setCollectionFilterMode(String collectionFilterMode) { this.collectionFilterMode = collectionFilterMode; }
-  public void setColumnDefinitions(ColumnInfo[] columnDefinitions) { this.columnDefinitions = columnDefinitions; }
-  public void setMaxRows(String maxRows) { this.maxRows = maxRows; }
-  public void setServiceRoot(String serviceRoot) { this.serviceRoot = serviceRoot; }
-  public void setServicePath(String servicePath) { this.servicePath = servicePath; }
-  public void enableOption(String option) { this.option = option; }
-  public void setSelect(SelectStatement select) { this.select = select; }
+  public void setSupportsLike(boolean value) { options.put("supportsLike", value); }
+  public void setKeyColumns(String[] value) { options.put("keyColumns", value); }
+  public void setUseGmt(boolean value) { options.put("useGmt", value); }
+  public void setConvertToGmt(boolean value) { options.put("convertToGmt", value); }
+  public void setDateFormat(String value) { options.put("dateFormat", value); }
+  public void setTimeFormat(String value) { options.put("timeFormat", value); }
+  public void setFormat(String value) { options.put("format", value); }
+  public void setSupportsFormulas(boolean value) { options.put("supportsFormulas", value); }
+  public void setSupportsGetOnKeyFilter(boolean value) { options.put("supportsGetOnKeyFilter", value); }
+  public void setTableKind(String value) { options.put("tableKind", value); }
+  public void setCollectionFilterMode(String value) { options.put("collectionFilterMode", value); }
+  public void setColumnDefinitions(ColumnInfo[] value) { options.put("columnDefinitions", value); }
+  public void setMaxRows(String value) { options.put("maxRows", value); }
+  public void setServiceRoot(String value) { options.put("serviceRoot", value); }
+  public void setServicePath(String value) { options.put("servicePath", value); }
+  public void enableOption(String value) { options.put("option", value); }
+  public void setSelect(SelectStatement value) { options.put("select", value); }
 }

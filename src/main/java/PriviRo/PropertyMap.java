@@ -41,10 +41,6 @@ public class PropertyMap {
     values.computeIfAbsent(key(name), k -> new ArrayList<>()).add(value);
   }
 
-  public void remove(String name) {
-    values.remove(key(name));
-  }
-
   public List<String> keys() {
     return new ArrayList<>(values.keySet());
   }

@@ -2,16 +2,10 @@ package PriviRo;
 
 /** A throttled request (HTTP 429), tried again after retryAfter milliseconds. */
 public class RetryableException extends ProviderException {
-  private final String code;
   private int retryAfter;
 
   public RetryableException(String code, String message) {
     super(message);
-    this.code = code;
-  }
-
-  public String getCode() {
-    return code;
   }
 
   public int getRetryAfter() {

@@ -18,7 +18,7 @@ public final class StringUtil {
   }
 
   public static boolean toBoolean(String s, boolean def) {
-    return isNullOrEmpty(s) ? def : s.trim().equalsIgnoreCase("true") || s.trim().equals("1");
+    return isNullOrEmpty(s) ? def : s.trim().equalsIgnoreCase("true");
   }
 
   public static int toInt(String s, int def) {

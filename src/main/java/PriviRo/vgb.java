@@ -27,7 +27,7 @@ public class vgb {
   }
 
   public String getTypeName() {
-    return sqlType == Types.VARCHAR ? "string" : sqlType == Types.TIMESTAMP ? "datetime" : java.sql.JDBCType.valueOf(sqlType).getName().toLowerCase();
+    return java.sql.JDBCType.valueOf(sqlType).getName().toLowerCase();
   }
 
   public int getSize() {
