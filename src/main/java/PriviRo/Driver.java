@@ -25,8 +25,7 @@ public abstract class Driver implements java.sql.Driver {
     if (!acceptsURL(url)) {
       return null;
     }
-    PropertyMap properties = new PropertyMap();
-    properties.setCaseInsensitive(true);
+    PropertyMap properties = PropertyMap.caseInsensitive();
     for (String pair : StringUtil.tokenize(url.substring(prefix.length()), true, ";")) {
       int eq = pair.indexOf('=');
       if (eq > 0) {

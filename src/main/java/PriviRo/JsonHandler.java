@@ -32,13 +32,7 @@ public class JsonHandler {
   }
 
   void onDocument(Object document) {
-    walk(document, "/json/", new ArrayList<>(), newRow());
-  }
-
-  private static PropertyMap newRow() {
-    PropertyMap row = new PropertyMap();
-    row.setCaseInsensitive(true);
-    return row;
+    walk(document, "/json/", new ArrayList<>(), PropertyMap.caseInsensitive());
   }
 
   private void walk(Object node, String path, List<Object[]> chain, PropertyMap inherited) {
@@ -56,7 +50,7 @@ public class JsonHandler {
     chain.add(new Object[] { path, object });
     PropertyMap fields = inherited;
     if (matches(path)) {
-      fields = newRow();
+      fields = PropertyMap.caseInsensitive();
       fields.setAll(inherited);
       flatten(object, path, "", fields);
       if (!hasRowBelow(object, path)) {
@@ -124,7 +118,7 @@ public class JsonHandler {
   }
 
   private void emit(PropertyMap fields, String path, List<Object[]> chain) {
-    PropertyMap row = newRow();
+    PropertyMap row = PropertyMap.caseInsensitive();
     row.setAll(fields);
     Object next = ((Map<?, ?>) chain.get(0)[1]).get("@odata.nextLink");
     if (next instanceof String) {

@@ -13,6 +13,12 @@ public class PropertyMap {
   private final Map<String, List<String>> values = new LinkedHashMap<>();
   private boolean caseInsensitive;
 
+  public static PropertyMap caseInsensitive() {
+    PropertyMap map = new PropertyMap();
+    map.setCaseInsensitive(true);
+    return map;
+  }
+
   public void setCaseInsensitive(boolean caseInsensitive) {
     this.caseInsensitive = caseInsensitive;
   }

@@ -37,9 +37,7 @@ public class RequestContext {
   }
 
   public PropertyMap newProperties() {
-    PropertyMap map = new PropertyMap();
-    map.setCaseInsensitive(true);
-    return map;
+    return PropertyMap.caseInsensitive();
   }
 
   public List<PropertyMap> getResult() {

@@ -17,10 +17,9 @@ public class SqlQuery {
   private int pos;
   private SelectStatement select;
   private String procedure;
-  private final PropertyMap parameters = new PropertyMap();
+  private final PropertyMap parameters = PropertyMap.caseInsensitive();
 
   public SqlQuery(String sql) throws ProviderException {
-    parameters.setCaseInsensitive(true);
     Matcher m = TOKEN.matcher(sql);
     int end = 0;
     while (m.find() && m.start() == end) {

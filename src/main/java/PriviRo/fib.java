@@ -32,7 +32,7 @@ public class fib {
     this.connection = connection;
     this.query = query;
     this.maxRows = maxRows;
-    PropertyMap item = new SecurePropertyMap();
+    PropertyMap item = PropertyMap.caseInsensitive();
     item.setAll(query.getParameters());
     String name = query.isProcedure() ? query.getProcedureName() + ".rsb" : query.getSelect().getTableName() + ".rsd";
     info = query.isProcedure() ? new umb(query.getProcedureName(), PlannerSchema.SCHEMA, null) : query.getSelect().getTable();
@@ -212,7 +212,7 @@ public class fib {
   }
 
   private static PropertyMap row(String... namesAndValues) {
-    PropertyMap row = new SecurePropertyMap();
+    PropertyMap row = PropertyMap.caseInsensitive();
     for (int i = 0; i < namesAndValues.length; i += 2) {
       if (namesAndValues[i + 1] != null) {
         row.set(namesAndValues[i], namesAndValues[i + 1]);
