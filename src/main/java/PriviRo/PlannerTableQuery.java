@@ -163,13 +163,13 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
 				super.executeQuery(request);
 			}
 		} catch (ProviderException e) {
-			// A discovery failure becomes a DiscoveryException. Permission errors on plans or
+			// A discovery failure becomes a DiscoveryException. Permission errors on plans, or on
 			// tasks without a groupid, and not-found errors, end the query with no rows instead of
 			// failing.
 			String message = StringUtil.getMessage(e);
 			if (message.contains("Resource could not be discovered.")) {
 				throw new DiscoveryException(message);
-			} else if ((StringUtil.equalsIgnoreCase(entityName, "plans") && StringUtil.isNullOrEmpty(requestProperties.get("groupid"))
+			} else if ((StringUtil.equalsIgnoreCase(entityName, "plans")
 	    					&& message.contains("You do not have the required permissions to access this item."))
 	    			|| (StringUtil.equalsIgnoreCase(entityName, "tasks") && StringUtil.isNullOrEmpty(requestProperties.get("groupid"))
 							&& message.contains("You do not have the required permissions to access this item."))

@@ -70,9 +70,10 @@ public class SelectTest {
   }
 
   @Test
-  public void accessAndPermissionErrors() {
+  public void accessAndPermissionErrors() throws Exception {
     assertEquals("Access token is empty or is not valid.", error("SELECT * FROM Plans", "OAuthAccessToken="));
     assertEquals("You do not have the required permissions to access this item.", error("SELECT * FROM Groups WHERE Id = 'g2'", ""));
     assertEquals(null, error("SELECT * FROM Tasks WHERE Id = 'nope'", ""));
+    assertEquals(List.of(), rows("SELECT * FROM Plans WHERE GroupId = 'g2'"));
   }
 }
