@@ -75,10 +75,11 @@ public class BinaryExpression extends Expression {
         String regex = ("\\Q" + b + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(a.toString()).matches() == op.equals("LIKE");
     }
+    boolean arithmetic = op.length() == 1 && "+-*/".contains(op);
     if (a == null || b == null) {
-      return op.length() == 1 && "+-*/".contains(op) ? null : Boolean.FALSE;
+      return arithmetic ? null : Boolean.FALSE;
     }
-    if (op.length() == 1 && "+-*/".contains(op)) {
+    if (arithmetic) {
       double x = number(a), y = number(b);
       return op.equals("+") ? x + y : op.equals("-") ? x - y : op.equals("*") ? x * y : x / y;
     }

@@ -12,11 +12,6 @@ public final class ColumnResolver {
 
   /** The value that an equality condition of the filter gives the column, or null. */
   public static String getFilterValue(Expression filter, String column) {
-    for (FilterNode node : FilterNode.read(filter)) {
-      if (node.operator.equals("=") && StringUtil.equalsIgnoreCase(node.column, column)) {
-        return node.value;
-      }
-    }
-    return null;
+    return FilterNode.valueOf(FilterNode.read(filter), column);
   }
 }

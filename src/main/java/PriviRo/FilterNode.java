@@ -19,6 +19,16 @@ public class FilterNode {
     this.value = value;
   }
 
+  /** The value that an = node gives the column, or null. */
+  public static String valueOf(List<FilterNode> nodes, String column) {
+    for (FilterNode node : nodes) {
+      if (node.operator.equals("=") && StringUtil.equalsIgnoreCase(node.column, column)) {
+        return node.value;
+      }
+    }
+    return null;
+  }
+
   /** The = and IN conditions of a WHERE that all must hold, that is those joined by AND. */
   public static List<FilterNode> read(Criteria where) {
     List<FilterNode> nodes = new ArrayList<>();

@@ -140,8 +140,11 @@ public class JsonHandler {
       List<String> repeatPaths = props.getAll("repeatnameelementmap:path"), repeatNames = props.getAll("repeatnameelementmap:name");
       for (int i = 0; i < repeatPaths.size() && i < repeatNames.size(); i++) {
         String pattern = "/json/" + repeatPaths.get(i) + "/";
+        if (!match(pattern, path)) {
+          continue;
+        }
         String[] parts = pattern.split("/", -1), segments = path.split("/", -1);
-        for (int j = 0; j < parts.length && match(pattern, path); j++) {
+        for (int j = 0; j < parts.length; j++) {
           if (parts[j].equals("*")) {
             row.set(repeatNames.get(i), segments[j]);
           }

@@ -129,7 +129,7 @@ public abstract class ODataQuery extends ConnectionConfigurer implements ResultH
   }
 
   protected String toTypeName(int sqlType) {
-    return java.sql.JDBCType.valueOf(sqlType).getName().toLowerCase();
+    return vgb.typeName(sqlType);
   }
 
   protected void setDateFormat(String dateFormat) {

@@ -51,12 +51,8 @@ public class PlannerQueryBuilder {
   }
 
   private String value(String column) {
-    for (FilterNode node : nodes) {
-      if (node.operator.equals("=") && StringUtil.equalsIgnoreCase(node.column, column)) {
-        return StringUtil.urlEncode(node.value);
-      }
-    }
-    return null;
+    String value = FilterNode.valueOf(nodes, column);
+    return value == null ? null : StringUtil.urlEncode(value);
   }
 
   /** The path of the request under Graph's base URL. */

@@ -199,7 +199,10 @@ public class fib {
     }
     Criteria where = query.isProcedure() ? null : query.getSelect().getWhere();
     for (PropertyMap row : pushed) {
-      Function<String, Object> values = name -> column(source, name) == null ? Expression.UNKNOWN : column(source, name).toValue(row.get(name));
+      Function<String, Object> values = name -> {
+        vgb c = column(source, name);
+        return c == null ? Expression.UNKNOWN : c.toValue(row.get(name));
+      };
       if (maxRows > 0 && rows.size() >= maxRows || where != null && !Boolean.TRUE.equals(((Expression) where).eval(values))) {
         continue;
       }
@@ -237,10 +240,10 @@ public class fib {
       case "msplanneradoListColumns":
       case "coreListIndexes":
         for (TableInfo t : PlannerSchema.tables.values()) {
+          if (table != null && !table.equalsIgnoreCase(t.getName())) {
+            continue;
+          }
           for (ColumnInfo c : t.getColumns()) {
-            if (table != null && !table.equalsIgnoreCase(t.getName())) {
-              break;
-            }
             if (name.equals("msplanneradoListColumns")) {
               out.add(row("TableName", t.getName(), "ColumnName", c.getName(), "IsKey", "" + c.isKey(), "SystemDataType", c.getTypeName(), "IsReadOnly", "true", "Description", ""));
             } else if (c.isKey()) {

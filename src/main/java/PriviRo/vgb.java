@@ -27,6 +27,10 @@ public class vgb {
   }
 
   public String getTypeName() {
+    return typeName(sqlType);
+  }
+
+  static String typeName(int sqlType) {
     return java.sql.JDBCType.valueOf(sqlType).getName().toLowerCase();
   }
 
