@@ -8,6 +8,7 @@ public class PacketWriter {
 	protected byte[] buffer = Buffers.EMPTY;
 	protected int size = 0;
 	protected int writePos = 0;	
+	protected int headerLength = 0;
 	protected static Codec codec = null;
 
 	static {
@@ -27,6 +28,7 @@ public class PacketWriter {
 		if (write4Bytes) {
 			// Reserves four zero bytes for the header, which getLength excludes.
 			writeBytes(new byte[4]);
+			headerLength = 4;
 		} else {
 			buffer = Buffers.EMPTY;
 		}
@@ -37,7 +39,7 @@ public class PacketWriter {
 	}
 
 	public int getLength() {
-		return size - 4;	
+		return size - headerLength;	
 	}
 	
 	public byte[] toByteArray() {

@@ -330,9 +330,8 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
 			json.set("/json/requests[" + idx + "]/id", StringUtil.newGuid(), JsonType.STRING);
 			json.set("/json/requests[" + idx + "]/url", buildUrl(requestProperties.get("url"), requestProperties.get("urltype")), JsonType.STRING);
 			json.set("/json/requests[" + idx + "]/method", "GET", JsonType.STRING);
-			// The list is cleared after each request, so from the second id on it holds only that
-			// id's node.
-			nodes.clear();
+			// Only this id's node is removed, so each request keeps the other conditions.
+			nodes.remove(nodes.size() - 1);
 			idx += 1;
         }
         

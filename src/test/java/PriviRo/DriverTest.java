@@ -83,6 +83,7 @@ public class DriverTest {
     w.writePaddedLong(42, 5, "n");
     w.writeHeader();
     assertEquals(9, w.getLength());
+    assertEquals(0, new PacketWriter(false).getLength());
     assertArrayEquals(new byte[] { 0x10, 0, 0, 13, 'a', 'b', ' ', ' ', '0', '0', '0', '4', '2' }, w.toByteArray());
     assertEquals(4660, PacketWriter.toUnsignedShort((byte) 0x12, (byte) 0x34));
     assertEquals(0xFFFF, PacketWriter.toUnsignedShort((byte) -1, (byte) -1));
