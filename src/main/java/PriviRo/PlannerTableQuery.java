@@ -286,8 +286,8 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
 
 	/**
 	 * Builds the $batch body. The first IN filter is split into its values, and each non-empty
-	 * value produces one GET request on the same column. E.g. bucketId IN (a,b) yields requests[0]
-	 * for a and requests[1] for b.
+	 * value produces one GET request on the same column, a repeated URL once. E.g. bucketId IN (a,b)
+	 * yields requests[0] for a and requests[1] for b.
 	 */
 	public String buildBatchPostData(PlannerQueryBuilder qb, String entityName) throws ProviderException {		
 	
@@ -311,6 +311,7 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
         //remove the ID node.
         nodes.remove(idx);
         
+        List<String> urls = new ArrayList<String>();
         idx = 0;
         for (String id : ids) {
         	// Empty values (e.g. from a trailing comma) take no request slot, because idx counts
@@ -327,11 +328,18 @@ public class PlannerTableQuery extends ODataQuery implements QueryHandler, Resul
 			// Called only to fill requestProperties url and urltype for this id. No request is
 			// sent while batchRequested is false.
 			executeSearch(currentRequest);
-			json.set("/json/requests[" + idx + "]/id", StringUtil.newGuid(), JsonType.STRING);
-			json.set("/json/requests[" + idx + "]/url", buildUrl(requestProperties.get("url"), requestProperties.get("urltype")), JsonType.STRING);
-			json.set("/json/requests[" + idx + "]/method", "GET", JsonType.STRING);
+			String url = buildUrl(requestProperties.get("url"), requestProperties.get("urltype"));
 			// Only this id's node is removed, so each request keeps the other conditions.
 			nodes.remove(nodes.size() - 1);
+			// When another condition outranks the IN column in the path, the URL repeats and is
+			// requested once.
+			if (urls.contains(url)) {
+				continue;
+			}
+			urls.add(url);
+			json.set("/json/requests[" + idx + "]/id", StringUtil.newGuid(), JsonType.STRING);
+			json.set("/json/requests[" + idx + "]/url", url, JsonType.STRING);
+			json.set("/json/requests[" + idx + "]/method", "GET", JsonType.STRING);
 			idx += 1;
         }
         

@@ -3,7 +3,6 @@ package PriviRo;
 import static PriviRo.Graph.error;
 import static PriviRo.Graph.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -28,7 +27,7 @@ public class SelectTest {
   public void inOnAnIdGoesAsOneBatch() throws Exception {
     assertEquals(List.of("t1|b1", "t2|b1", "t4|b3", "t5|b3"), rows("SELECT Id, BucketId FROM Tasks WHERE BucketId IN ('b1', 'b3')"));
     assertEquals(List.of("t1", "t4"), rows("SELECT Id FROM Tasks WHERE Id IN ('t1', 't4')"));
-    assertFalse(rows("SELECT Id FROM TaskDetails WHERE PlanId IN ('p1', 'p2') AND BucketId = 'b1'").contains("t4"));
+    assertEquals(List.of("t1|c1", "t1|c2", "t2|null"), rows("SELECT Id, ChecklistId FROM TaskDetails WHERE PlanId IN ('p1', 'p2') AND BucketId = 'b1'"));
   }
 
   @Test
