@@ -3,7 +3,7 @@ package PriviRo;
 import java.util.Map;
 
 /** A column of a table of the schema. */
-public class ColumnInfo extends vgb {
+public class ColumnInfo extends ResultColumn {
   private final boolean key;
   private final Map<String, String> properties;
 

@@ -129,7 +129,7 @@ public abstract class ODataQuery extends ConnectionConfigurer implements ResultH
   }
 
   protected String toTypeName(int sqlType) {
-    return vgb.typeName(sqlType);
+    return ResultColumn.typeName(sqlType);
   }
 
   protected void setDateFormat(String dateFormat) {

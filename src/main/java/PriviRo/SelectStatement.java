@@ -6,10 +6,10 @@ import java.util.List;
 /** SELECT items FROM table [WHERE condition]. */
 public class SelectStatement {
   private final List<SelectColumn> columns;
-  private final umb table;
+  private final QueryInfo table;
   private final Criteria where;
 
-  public SelectStatement(List<SelectColumn> columns, umb table, Criteria where) {
+  public SelectStatement(List<SelectColumn> columns, QueryInfo table, Criteria where) {
     this.columns = columns;
     this.table = table;
     this.where = where;
@@ -28,7 +28,7 @@ public class SelectStatement {
     return names;
   }
 
-  public umb getTable() {
+  public QueryInfo getTable() {
     return table;
   }
 

@@ -77,7 +77,7 @@ public class SqlQuery {
     if (pos < tokens.size()) {
       throw new ProviderException("Syntax error near: " + peek());
     }
-    select = new SelectStatement(columns, new umb(table, schema, null), where);
+    select = new SelectStatement(columns, new QueryInfo(table, schema, null), where);
     for (FilterNode node : FilterNode.read(where)) {
       if (node.operator.equals("=")) {
         parameters.set(node.column, node.value);

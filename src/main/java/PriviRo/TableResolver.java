@@ -11,7 +11,7 @@ public final class TableResolver {
     return table;
   }
 
-  public static String getTableName(PropertyMap connection, PropertyMap requestProperties, umb table) {
+  public static String getTableName(PropertyMap connection, PropertyMap requestProperties, QueryInfo table) {
     return table.getName();
   }
 

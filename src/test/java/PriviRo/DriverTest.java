@@ -55,7 +55,7 @@ public class DriverTest {
   public void clearMetadataCacheEmptiesTheConnectionCache() throws Exception {
     PlannerConnection connection = new PlannerConnection(new PropertyMap());
     connection.getCache().put("labels", new LabelMap());
-    new fib(connection, new SqlQuery("EXEC SYS_CLEARMETADATACACHE CacheType = 'All'"), 0);
+    new ScriptRun(connection, new SqlQuery("EXEC SYS_CLEARMETADATACACHE CacheType = 'All'"), 0);
     assertTrue(connection.getCache().isEmpty());
   }
 

@@ -1,19 +1,19 @@
 package cdata.jdbc.microsoftplanner;
 
+import PriviRo.BaseConnection;
+import PriviRo.BaseMetaData;
+import PriviRo.BaseResultSet;
 import PriviRo.PlannerConnection;
 import PriviRo.PropertyMap;
-import PriviRo.fib;
-import PriviRo.rfc;
-import PriviRo.umb;
-import PriviRo.vgb;
-import PriviRo.yfc;
-import PriviRo.zfc;
+import PriviRo.QueryInfo;
+import PriviRo.ResultColumn;
+import PriviRo.ScriptRun;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /** Makes the statements, result sets and metadata whose constructors only this package reaches. */
-public class MicrosoftPlannerConnection extends rfc {
+public class MicrosoftPlannerConnection extends BaseConnection {
   MicrosoftPlannerConnection(PropertyMap properties) {
     super(new PlannerConnection(properties));
   }
@@ -24,12 +24,12 @@ public class MicrosoftPlannerConnection extends rfc {
   }
 
   @Override
-  protected zfc newResultSet(fib sp) throws SQLException {
+  protected BaseResultSet newResultSet(ScriptRun sp) throws SQLException {
     return new MicrosoftPlannerSPResultSet(sp, this);
   }
 
   @Override
-  protected yfc newMetaData(vgb[] columns, umb queryinfo) throws SQLException {
+  protected BaseMetaData newMetaData(ResultColumn[] columns, QueryInfo queryinfo) throws SQLException {
     return new MicrosoftPlannerResultSetMetaData(this, columns, queryinfo);
   }
 }

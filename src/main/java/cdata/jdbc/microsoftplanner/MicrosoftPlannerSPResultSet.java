@@ -1,17 +1,17 @@
 package cdata.jdbc.microsoftplanner;
 
-import PriviRo.fib;
-import PriviRo.rfc;
-import PriviRo.zfc;
+import PriviRo.BaseConnection;
+import PriviRo.BaseResultSet;
+import PriviRo.ScriptRun;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class MicrosoftPlannerSPResultSet extends zfc implements ResultSet {
+public class MicrosoftPlannerSPResultSet extends BaseResultSet implements ResultSet {
   /**
-   * Package-private, so only this package can build one; everything else comes from zfc.
+   * Package-private, so only this package can build one; everything else comes from BaseResultSet.
    */
-  MicrosoftPlannerSPResultSet(fib sp,  rfc conn)
+  MicrosoftPlannerSPResultSet(ScriptRun sp,  BaseConnection conn)
     throws SQLException {
     super(sp,conn);
   }

@@ -1,6 +1,6 @@
 package PriviRo;
 
-import static PriviRo.rfc.unsupported;
+import static PriviRo.BaseConnection.unsupported;
 
 import java.sql.*;
 
@@ -8,8 +8,8 @@ import java.sql.*;
  * A statement: parses its SQL and runs it as a script; every result is a script run, read through
  * the connection's result set. Only reads are offered.
  */
-public class agc implements Statement {
-  private final rfc conn;
+public class BaseStatement implements Statement {
+  private final BaseConnection conn;
   private final int kind;
   private final int type;
   private final int concurrency;
@@ -18,7 +18,7 @@ public class agc implements Statement {
   private ResultSet current;
   private boolean closed;
 
-  public agc(rfc conn, int kind, int type, int concurrency, int holdability) throws SQLException {
+  public BaseStatement(BaseConnection conn, int kind, int type, int concurrency, int holdability) throws SQLException {
     this.conn = conn;
     this.kind = kind;
     this.type = type;
@@ -29,7 +29,7 @@ public class agc implements Statement {
   @Override
   public ResultSet executeQuery(String sql) throws SQLException {
     try {
-      current = conn.newResultSet(new fib(conn.getSettings(), new SqlQuery(sql), maxRows));
+      current = conn.newResultSet(new ScriptRun(conn.getSettings(), new SqlQuery(sql), maxRows));
       return current;
     } catch (ProviderException e) {
       throw new SQLException(e.getMessage(), e);

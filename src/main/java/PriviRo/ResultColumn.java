@@ -5,13 +5,13 @@ import java.sql.Types;
 import java.time.Instant;
 
 /** A result column: name, SQL type, type name, size and table. */
-public class vgb {
+public class ResultColumn {
   private final String name;
   private final int sqlType;
   private final int size;
   private final String table;
 
-  public vgb(String name, int sqlType, int size, String table) {
+  public ResultColumn(String name, int sqlType, int size, String table) {
     this.name = name;
     this.sqlType = sqlType;
     this.size = size;

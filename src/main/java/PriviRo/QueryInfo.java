@@ -1,12 +1,12 @@
 package PriviRo;
 
 /** What a query ran on: its table, schema and catalog. */
-public class umb {
+public class QueryInfo {
   private final String name;
   private final String schema;
   private final String catalog;
 
-  public umb(String name, String schema, String catalog) {
+  public QueryInfo(String name, String schema, String catalog) {
     this.name = name;
     this.schema = schema;
     this.catalog = catalog;

@@ -5,14 +5,14 @@ import java.sql.SQLException;
 import org.h2.tools.SimpleResultSet;
 
 /** The rows and columns of one script run; the connection gives its metadata. */
-public class zfc extends SimpleResultSet {
-  private final fib sp;
-  private final rfc conn;
+public class BaseResultSet extends SimpleResultSet {
+  private final ScriptRun sp;
+  private final BaseConnection conn;
 
-  public zfc(fib sp, rfc conn) throws SQLException {
+  public BaseResultSet(ScriptRun sp, BaseConnection conn) throws SQLException {
     this.sp = sp;
     this.conn = conn;
-    for (vgb c : sp.getColumns()) {
+    for (ResultColumn c : sp.getColumns()) {
       addColumn(c.getName(), c.getSqlType(), c.getSize(), 0);
     }
     for (ResultRow row : sp.getRows()) {

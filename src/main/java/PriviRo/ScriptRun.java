@@ -15,27 +15,27 @@ import org.xml.sax.InputSource;
  * Table=T; EXEC name runs name.rsb. The rows the script pushes are then filtered by the WHERE,
  * projected onto the select list and capped at maxRows.
  */
-public class fib {
+public class ScriptRun {
   private static final String USER_SCOPE = "offline_access https://graph.microsoft.com/User.ReadBasic.All";
   private static final String ADMIN_SCOPE = "offline_access https://graph.microsoft.com/Group.Read.All https://graph.microsoft.com/User.ReadBasic.All https://graph.microsoft.com/User.Read.All";
 
   private final PlannerConnection connection;
   private final SqlQuery query;
   private final int maxRows;
-  private final List<vgb> source = new ArrayList<>();
+  private final List<ResultColumn> source = new ArrayList<>();
   private final List<PropertyMap> pushed = new ArrayList<>();
-  private final List<vgb> columns = new ArrayList<>();
+  private final List<ResultColumn> columns = new ArrayList<>();
   private final List<ResultRow> rows = new ArrayList<>();
-  private final umb info;
+  private final QueryInfo info;
 
-  public fib(PlannerConnection connection, SqlQuery query, int maxRows) throws ProviderException {
+  public ScriptRun(PlannerConnection connection, SqlQuery query, int maxRows) throws ProviderException {
     this.connection = connection;
     this.query = query;
     this.maxRows = maxRows;
     PropertyMap item = PropertyMap.caseInsensitive();
     item.setAll(query.getParameters());
     String name = query.isProcedure() ? query.getProcedureName() + ".rsb" : query.getSelect().getTableName() + ".rsd";
-    info = query.isProcedure() ? new umb(query.getProcedureName(), PlannerSchema.SCHEMA, null) : query.getSelect().getTable();
+    info = query.isProcedure() ? new QueryInfo(query.getProcedureName(), PlannerSchema.SCHEMA, null) : query.getSelect().getTable();
     String script;
     try {
       script = ScriptRegistry.getDefault().getScript(name);
@@ -67,7 +67,7 @@ public class fib {
       for (PropertyMap row : pushed) {
         for (String key : row.keys()) {
           if (column(source, key) == null) {
-            source.add(new vgb(key, Types.VARCHAR, 2000, null));
+            source.add(new ResultColumn(key, Types.VARCHAR, 2000, null));
           }
         }
       }
@@ -75,15 +75,15 @@ public class fib {
     project();
   }
 
-  public vgb[] getColumns() {
-    return columns.toArray(new vgb[0]);
+  public ResultColumn[] getColumns() {
+    return columns.toArray(new ResultColumn[0]);
   }
 
   public List<ResultRow> getRows() {
     return rows;
   }
 
-  public umb getQueryInfo() {
+  public QueryInfo getQueryInfo() {
     return info;
   }
 
@@ -97,8 +97,8 @@ public class fib {
     return list;
   }
 
-  private static vgb column(List<vgb> list, String name) {
-    for (vgb c : list) {
+  private static ResultColumn column(List<ResultColumn> list, String name) {
+    for (ResultColumn c : list) {
       if (c.getName().equalsIgnoreCase(name)) {
         return c;
       }
@@ -112,7 +112,7 @@ public class fib {
       String name = e.getAttribute("name");
       if ((e.getTagName().equals("attr") || e.getTagName().equals("output")) && declared) {
         String type = e.getAttribute("xs:type");
-        source.add(new vgb(name.replace("#", ""), type.equals("boolean") ? Types.BOOLEAN : type.startsWith("int") ? Types.INTEGER : Types.VARCHAR,
+        source.add(new ResultColumn(name.replace("#", ""), type.equals("boolean") ? Types.BOOLEAN : type.startsWith("int") ? Types.INTEGER : Types.VARCHAR,
             StringUtil.toInt(e.getAttribute("columnsize"), 2000), info.getName()));
       } else if (e.getTagName().equals("input") && !name.equals("*")) {
         String value = item.get(name);
@@ -167,14 +167,14 @@ public class fib {
   private void project() throws ProviderException {
     List<SelectColumn> select = new ArrayList<>();
     if (query.isProcedure()) {
-      for (vgb c : source) {
+      for (ResultColumn c : source) {
         select.add(new SelectColumn(c.getName(), null));
       }
     } else {
       try {
         for (SelectColumn c : new ExpressionRewriter().transform(query.getSelect().getColumns())) {
           if (c.getName().equals("*")) {
-            for (vgb s : source) {
+            for (ResultColumn s : source) {
               select.add(new SelectColumn(s.getName(), null));
             }
           } else {
@@ -186,21 +186,21 @@ public class fib {
       }
     }
     for (SelectColumn c : select) {
-      vgb s = c instanceof FunctionColumn ? null : column(source, c.getName());
+      ResultColumn s = c instanceof FunctionColumn ? null : column(source, c.getName());
       if (c instanceof FunctionColumn) {
         FunctionColumn f = (FunctionColumn) c;
         boolean text = f.getArguments().size() > 0 && f.getArguments().get(0) instanceof Literal && ((Literal) f.getArguments().get(0)).getValue().equals("||");
-        columns.add(new vgb(c.hasAlias() ? c.getAlias() : c.getName(), text ? Types.VARCHAR : Types.DOUBLE, text ? 2000 : 0, null));
+        columns.add(new ResultColumn(c.hasAlias() ? c.getAlias() : c.getName(), text ? Types.VARCHAR : Types.DOUBLE, text ? 2000 : 0, null));
       } else if (s == null) {
         throw new ProviderException("The column " + c.getName() + " does not exist in " + info.getName() + ".");
       } else {
-        columns.add(c.hasAlias() ? new vgb(c.getAlias(), s.getSqlType(), s.getSize(), s.getTable()) : s);
+        columns.add(c.hasAlias() ? new ResultColumn(c.getAlias(), s.getSqlType(), s.getSize(), s.getTable()) : s);
       }
     }
     Criteria where = query.isProcedure() ? null : query.getSelect().getWhere();
     for (PropertyMap row : pushed) {
       Function<String, Object> values = name -> {
-        vgb c = column(source, name);
+        ResultColumn c = column(source, name);
         return c == null ? Expression.UNKNOWN : c.toValue(row.get(name));
       };
       if (maxRows > 0 && rows.size() >= maxRows || where != null && !Boolean.TRUE.equals(((Expression) where).eval(values))) {

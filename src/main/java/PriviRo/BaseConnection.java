@@ -9,11 +9,11 @@ import java.util.concurrent.Executor;
  * A read-only connection. It holds the connection's settings; the driver package's subclass makes
  * its statements, result sets and metadata.
  */
-public abstract class rfc implements Connection {
+public abstract class BaseConnection implements Connection {
   private final PlannerConnection settings;
   private boolean closed;
 
-  protected rfc(PlannerConnection settings) {
+  protected BaseConnection(PlannerConnection settings) {
     this.settings = settings;
   }
 
@@ -25,9 +25,9 @@ public abstract class rfc implements Connection {
     throw new SQLFeatureNotSupportedException();
   }
 
-  protected abstract zfc newResultSet(fib sp) throws SQLException;
+  protected abstract BaseResultSet newResultSet(ScriptRun sp) throws SQLException;
 
-  protected abstract yfc newMetaData(vgb[] columns, umb queryinfo) throws SQLException;
+  protected abstract BaseMetaData newMetaData(ResultColumn[] columns, QueryInfo queryinfo) throws SQLException;
 
   @Override public Statement createStatement() throws SQLException { return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY); }
   @Override public Statement createStatement(int type, int concurrency) throws SQLException { return createStatement(type, concurrency, ResultSet.HOLD_CURSORS_OVER_COMMIT); }
