@@ -40,7 +40,7 @@ class ExpressionRewriter extends ExpressionTransformer {
         // An EXPR whose only argument is binary is flattened to operator and operands, keeping its
         // name, alias and options.
         if (StringUtil.equalsIgnoreCase("EXPR", node.getName()) && node.getArguments().size() == 1 && node.getArguments().get(0) instanceof BinaryExpression) {
-            FunctionColumn inner = (FunctionColumn) rewriteExpression((Expression) node.getArguments().get(0));
+            FunctionColumn inner = (FunctionColumn) rewriteExpression(node.getArguments().get(0));
             return new FunctionColumn(node.getName(), node.getAlias(), inner.getArguments(), node.getOptions());
         }
 

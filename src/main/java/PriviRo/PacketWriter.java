@@ -21,7 +21,7 @@ public class PacketWriter {
 	 * E.g. 0x12, 0x34 gives 0x1234 = 4660. Masking stops negative bytes from sign-extending.
 	 */
 	public static int toUnsignedShort(byte top, byte bottom) {
-		return (((int)top & 0xFF) << 8) | ((int)bottom & 0xFF);		
+		return ((top & 0xFF) << 8) | (bottom & 0xFF);		
 	}
 	
 	PacketWriter(boolean write4Bytes) {

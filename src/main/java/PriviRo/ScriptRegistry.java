@@ -82,7 +82,7 @@ public class ScriptRegistry {
       key = serviceName.toUpperCase();
       if( scripts.containsKey(key) )
       {
-        script = (String)scripts.get(key);
+        script = scripts.get(key);
       }
     }
     return script;
@@ -150,7 +150,7 @@ public class ScriptRegistry {
     {
       // The registry takes the same table object stored in scriptsByService, not a copy. Any
       // change made through one registry would show in every registry for that service.
-      obj.scripts = (Hashtable<String, String>)scriptsByService.get(key);
+      obj.scripts = scriptsByService.get(key);
     }
     return obj;
   }
